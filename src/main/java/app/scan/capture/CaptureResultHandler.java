@@ -267,7 +267,7 @@ public final class CaptureResultHandler extends Handler {
 				capturedAnimation.setAnimationListener(new ScanAnimationListener(activity));
 				activity.backgroundView.startAnimation(capturedAnimation);
 				// hide the viewfinder view
-				activity.viewfinderView.drawingEnabled = false;
+				activity.viewfinderView.laserVisible = false;
 			} else {
 				((CameraManager) cameraManager).requestPreviewFrame(decodeThread.getHandler(), R.id.decode);
 			}

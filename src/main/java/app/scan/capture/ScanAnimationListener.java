@@ -29,7 +29,7 @@ public class ScanAnimationListener implements Animation.AnimationListener {
 		// make sure the capture activity's background is hidden when animation completes
 		activity.backgroundView.setVisibility(View.INVISIBLE);
 		// show the viewfinder view
-		activity.viewfinderView.drawingEnabled = true;
+		activity.viewfinderView.laserVisible = true;
 	}
 
 	@Override

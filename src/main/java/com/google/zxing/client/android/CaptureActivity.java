@@ -1,6 +1,6 @@
 package com.google.zxing.client.android;
 
-import app.scan.core.ResultPoint;
+import a.a.a.p;
 import app.scan.capture.AmbientLightSensor;
 import app.scan.core.client.capture.BatteryMonitor;
 import app.scan.capture.BeepManager;
@@ -171,9 +171,9 @@ public final class CaptureActivity extends Activity {
    * Point coordinates are multiplied by scaleFactor, e.g. (10, 20) at 1.5 is drawn at (15, 30). A
    * null endpoint draws nothing.
    */
-  public static void drawResultLine(Canvas canvas, Paint paint, ResultPoint a, ResultPoint b, float scaleFactor) {
+  public static void drawResultLine(Canvas canvas, Paint paint, p a, p b, float scaleFactor) {
     if (a != null && b != null) {
-      canvas.drawLine(scaleFactor * a.x, scaleFactor * a.y, scaleFactor * b.x, scaleFactor * b.y, paint);
+      canvas.drawLine(scaleFactor * a.a_4, scaleFactor * a.b, scaleFactor * b.a_4, scaleFactor * b.b, paint);
     }
   }
 
@@ -594,9 +594,9 @@ public final class CaptureActivity extends Activity {
       CameraHost host = cameraHost;
       // A null cameraHost on the light sensor means its listener is not yet registered, so
       // repeated calls register it once. 3 is SENSOR_DELAY_NORMAL.
-      if (lightManager.hasSensor() && lightManager.cameraHost == null) {
+      if (lightManager.hasSensor() && lightManager.cameraManager == null) {
         ((SensorManager)lightManager.context.getSystemService("sensor")).registerListener(lightManager, lightManager.lightSensor, 3);
-        lightManager.cameraHost = host;
+        lightManager.cameraManager = host;
       }
     } else {
       // Any mode other than auto stops the sensor first, so it cannot toggle the torch afterwards.
@@ -701,8 +701,8 @@ public final class CaptureActivity extends Activity {
     if (this.decoderThread != null) {
       CaptureResultHandler handler = this.decoderThread;
       // Preview is stopped and the surface removed before the decode thread is told to quit.
-      handler.state = CaptureResultHandler.State.DONE;
-      CameraManager manager = (CameraManager)handler.cameraHost;
+      handler.state = CaptureResultHandler.DecodeState.DONE;
+      CameraManager manager = (CameraManager)handler.cameraManager;
       synchronized (manager) {
         if (manager.camera != null && manager.previewing) {
           manager.camera.stopPreview();
@@ -757,7 +757,7 @@ public final class CaptureActivity extends Activity {
         cameraManager.camera.release();
         cameraManager.camera = null;
         cameraManager.framingRect.setEmpty();
-        cameraManager.framingRectInPreview.setEmpty();
+        cameraManager.previewFramingRect.setEmpty();
       }
     }
     super.onStop();
@@ -817,6 +817,7 @@ public final class CaptureActivity extends Activity {
     resultMessageView.setTextColor(-1);
     statusView.setShadowLayer(8.0F, 0.0F, 0.0F, -16777216);
     final ScanStatusRunnable scanStatusRunnable = new ScanStatusRunnable(this);
+    new Handler().post(new com.google.zxing.client.android.ScanStatusRunnable(this));
     new Handler().postDelayed(scanStatusRunnable, 400L);
   }
 

@@ -23,11 +23,11 @@ public class ScanStatusRunnable implements Runnable{
                     activity.new RepeatingTask(1000, new BlinkRunnable(this));
             CaptureActivity.focusTimer = blinkTask;
             // start blinking unless the task is already scheduled
-            if (!blinkTask.started) {
+            if (!blinkTask.active) {
                 // The first blink tick comes 1000 ms after this post, and the task is also stored
                 // in the static CaptureActivity.focusTimer.
-                blinkTask.handler.postDelayed(blinkTask.tickRunnable, 1000);
-                blinkTask.started = true;
+                blinkTask.handler.postDelayed(blinkTask.repeatRunnable, 1000);
+                blinkTask.active = true;
             }
         }
     }

@@ -1,9 +1,9 @@
 package com.google.zxing.client.android.oldcamera;
 
-import app.scan.capture.g;
-import a.a.a.s.a.l.a_2;
-import a.a.a.s.a.l.c;
-import a.a.a.s.a.l.d;
+import app.scan.capture.CaptureResultHandler;
+import app.scan.core.client.capture.camera.AutoFocusManager;
+import app.scan.core.client.capture.camera.CameraConfiguration;
+import app.scan.core.client.capture.camera.PreviewCallbackHolder;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -34,14 +34,14 @@ import java.util.List;
 public final class CameraManager
   implements SurfaceHolder.Callback, CaptureActivity.CameraHost
 {
-  public final c configManager;
+  public final CameraConfiguration configManager;
   public final CaptureActivity activity;
   public Camera camera;
-  public final d previewCallback;
+  public final PreviewCallbackHolder previewCallback;
   public boolean previewing;
-  public g decodeHints;
+  public CaptureResultHandler previewHandler;
   public SurfaceView surfaceView;
-  public a_2 cameraConfig;
+  public AutoFocusManager autoFocusManager;
   public Point screenResolution;
   public Rect framingRect = new Rect();
   public Rect previewFramingRect = new Rect();
@@ -54,12 +54,12 @@ public final class CameraManager
   public CameraManager(CaptureActivity paramCaptureActivity)
   {
     activity = paramCaptureActivity;
-    configManager = new c(paramCaptureActivity);
-    previewCallback = new d(configManager, paramCaptureActivity, this);
+    configManager = new CameraConfiguration(paramCaptureActivity);
+    previewCallback = new PreviewCallbackHolder(configManager, paramCaptureActivity, this);
   }
 
-  public void setDecodeHints(g decodeHints) {
-		this.decodeHints = decodeHints;
+  public void setDecodeHints(CaptureResultHandler decodeHints) {
+		this.previewHandler = decodeHints;
 	}
 
   public void surfaceCreated(SurfaceHolder paramSurfaceHolder)
@@ -116,7 +116,7 @@ public final class CameraManager
     }
 
     // stretch the surface to the camera's aspect ratio so that it covers the screen
-    Point cameraResolution = this.configManager.c;
+    Point cameraResolution = this.configManager.cameraResolution;
     float cpvx = ((float)cameraResolution.x);
     float cpvy = ((float)cameraResolution.y);
     float viewWidth = ((float)screenWidth);
@@ -312,9 +312,9 @@ public final class CameraManager
   {
     Camera localCamera = this.camera;
     if ((localCamera != null) && (this.previewing)) {
-      d localPreviewCallback = this.previewCallback;
-      localPreviewCallback.b = paramHandler;
-      localPreviewCallback.c = paramInt;
+      PreviewCallbackHolder localPreviewCallback = this.previewCallback;
+      localPreviewCallback.handler = paramHandler;
+      localPreviewCallback.message = paramInt;
       // One-shot delivery: each call yields at most one frame, so the caller must request again
       // for the next one. Nothing is requested while not previewing.
       localCamera.setOneShotPreviewCallback(localPreviewCallback);
@@ -406,7 +406,7 @@ public final class CameraManager
       return null;
     }
 
-    Point cameraResolution = configManager.c;
+    Point cameraResolution = configManager.cameraResolution;
     if(cameraResolution == null){
       return null;
     }
