@@ -2,6 +2,7 @@ package com.google.zxing.client.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -20,6 +24,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import a.a.a.p;
+
 import com.google.zxing.client.android.oldcamera.CameraManager;
 
 import org.junit.After;
@@ -28,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDisplay;
@@ -56,10 +63,40 @@ public class CaptureActivityTest {
     assertTrue(scanner.mainLayout.getChildAt(0) instanceof SurfaceView);
     assertSame(scanner.mainLayout, scanner.backButton.getParent());
     assertSame(scanner.mainLayout, scanner.lightButton.getParent());
+    assertNotNull(scanner.backButton.getDrawable());
+    assertNotNull(scanner.lightButton.getDrawable());
     assertTrue((scanner.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 
     CaptureActivity.showScanner(scanner, "Again", 2);
     assertTrue(scanner.isFinishing());
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void theViewfinderMasksAroundTheFrameAndDrawsTheLaserAndPossiblePoints() {
+    CaptureActivity scanner = TestHost.open(2).get();
+    ViewfinderView view = scanner.viewfinderView;
+    Rect frame = ((CameraManager) scanner.cameraHost).getFramingRect();
+    view.scannerAlphaIndex = 4;
+    view.a(new p(120, 100));
+    Bitmap drawn = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+    view.onDraw(new Canvas(drawn));
+    assertEquals(0x60000000, drawn.getPixel(160, frame.top / 2));
+    assertEquals(0xFFCC0000, drawn.getPixel(160, frame.centerY()));
+    assertEquals(0xC0, Color.alpha(drawn.getPixel(80, 161)));
+    assertEquals(0xCC, Color.green(drawn.getPixel(80, 161)), 2);
+
+    view.laserVisible = false;
+    Bitmap paused = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+    view.onDraw(new Canvas(paused));
+    assertEquals(0x60000000, paused.getPixel(160, frame.top / 2));
+    assertEquals(0, paused.getPixel(160, frame.centerY()));
+
+    for (int i = 0; i < 21; i++) {
+      view.a(new p(i, i));
+    }
+    assertEquals(10, view.possibleResultPoints.size());
+    assertEquals(11f, view.possibleResultPoints.get(0).a_4, 0f);
   }
 
   @Test

@@ -73,12 +73,14 @@ public class CameraManagerTest {
 
     shadowOf(camera).invokeAutoFocusCallback(true, camera);
     AutoFocusManager focus = manager.autoFocusManager;
+    Thread decodeThread = scanner.decoderThread.decodeThread;
     assertNotNull(focus.outstandingTask);
     controller.pause().stop();
     assertFalse(shadowOf(camera).isPreviewing());
     assertTrue(shadowOf(camera).isReleased());
     assertFalse(focus.active);
     assertNull(focus.outstandingTask);
+    assertFalse(decodeThread.isAlive());
     assertFalse(scanner.decoderThread != null || manager.previewCallback.handler != null);
 
     controller.start();
