@@ -3,9 +3,22 @@ package a.a.a;
 
 import com.google.zxing.LuminanceSource;
 
-/** Luminance source base. */
+/** Luminance source base, reading its pixels from a com.google.zxing source. */
 public abstract class h extends LuminanceSource {
-	protected h(int width, int height) {
-		super(width, height);
+	private final LuminanceSource source;
+
+	protected h(LuminanceSource source) {
+		super(source.getWidth(), source.getHeight());
+		this.source = source;
+	}
+
+	@Override
+	public byte[] getRow(int y, byte[] row) {
+		return source.getRow(y, row);
+	}
+
+	@Override
+	public byte[] getMatrix() {
+		return source.getMatrix();
 	}
 }

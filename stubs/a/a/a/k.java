@@ -11,26 +11,14 @@ public final class k extends h {
 	public final int d;
 	public final int f;
 	public final int g;
-	private final PlanarYUVLuminanceSource source;
 
 	public k(byte[] data, int dataWidth, int dataHeight, int left, int top, int width, int height, boolean reverse) {
-		super(width, height);
-		this.source = new PlanarYUVLuminanceSource(data, dataWidth, dataHeight, left, top, width, height, reverse);
+		super(new PlanarYUVLuminanceSource(data, dataWidth, dataHeight, left, top, width, height, reverse));
 		this.a = width;
 		this.b = height;
 		this.c = data;
 		this.d = dataWidth;
 		this.f = left;
 		this.g = top;
-	}
-
-	@Override
-	public byte[] getRow(int y, byte[] row) {
-		return source.getRow(y, row);
-	}
-
-	@Override
-	public byte[] getMatrix() {
-		return source.getMatrix();
 	}
 }

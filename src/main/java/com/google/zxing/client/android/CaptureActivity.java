@@ -592,7 +592,7 @@ public final class CaptureActivity extends Activity {
     if (torchMode == 2) {
       AmbientLightSensor lightManager = ambientLightManager;
       CameraHost host = cameraHost;
-      // A null cameraHost on the light sensor means its listener is not yet registered, so
+      // A null cameraManager on the light sensor means its listener is not yet registered, so
       // repeated calls register it once. 3 is SENSOR_DELAY_NORMAL.
       if (lightManager.hasSensor() && lightManager.cameraManager == null) {
         ((SensorManager)lightManager.context.getSystemService("sensor")).registerListener(lightManager, lightManager.lightSensor, 3);
