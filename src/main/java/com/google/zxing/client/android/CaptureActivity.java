@@ -814,6 +814,7 @@ public final class CaptureActivity extends Activity {
       focusTimer.active = false;
     }
     resultMessageView.setText(resultMessage);
+    resultMessageView.setVisibility(View.VISIBLE);
     resultMessageView.setTextColor(-1);
     statusView.setShadowLayer(8.0F, 0.0F, 0.0F, -16777216);
     final ScanStatusRunnable scanStatusRunnable = new ScanStatusRunnable(this);

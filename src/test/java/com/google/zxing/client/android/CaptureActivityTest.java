@@ -129,10 +129,12 @@ public class CaptureActivityTest {
   @Test
   public void aResultMessageFlashesGreenThenMovesToTheStatusLine() {
     CaptureActivity scanner = TestHost.open(2).get();
+    main.idleFor(Duration.ofSeconds(1));
     CaptureActivity.showResultMessage(true, "Accepted");
     main.idle();
     assertEquals("Accepted", scanner.resultMessageView.getText().toString());
     assertEquals(Color.GREEN, scanner.resultMessageView.getCurrentTextColor());
+    assertEquals(View.VISIBLE, scanner.resultMessageView.getVisibility());
 
     main.idleFor(Duration.ofMillis(400));
     assertEquals("Accepted", scanner.statusView.getText().toString());
