@@ -41,19 +41,19 @@ public final class BatteryMonitor {
 		};
 	}
 
-	public synchronized void start() {
+	public void start() {
 		running = true;
 		onActivity();
 	}
 
-	public synchronized void onActivity() {
+	public void onActivity() {
 		handler.removeCallbacks(finishTask);
 		if (running && onBattery) {
 			handler.postDelayed(finishTask, 5 * 60 * 1000L);
 		}
 	}
 
-	public synchronized void stop() {
+	public void stop() {
 		running = false;
 		handler.removeCallbacks(finishTask);
 	}
