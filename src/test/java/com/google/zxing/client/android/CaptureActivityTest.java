@@ -63,7 +63,8 @@ public class CaptureActivityTest {
     assertTrue(scanner.mainLayout.getChildAt(0) instanceof SurfaceView);
     assertSame(scanner.mainLayout, scanner.backButton.getParent());
     assertSame(scanner.mainLayout, scanner.lightButton.getParent());
-    assertNotNull(scanner.backButton.getDrawable());
+    // The back button shows its image unscaled: the whole word must fit in its 48 dp.
+    assertTrue(scanner.backButton.getDrawable().getIntrinsicWidth() <= scanner.backButton.getLayoutParams().width);
     assertNotNull(scanner.lightButton.getDrawable());
     assertTrue((scanner.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 
