@@ -60,7 +60,9 @@ public final class Device {
     int height = manager.configManager.cameraResolution.y;
     int rotation = manager.getDisplayOrientation();
     Rect rect = manager.getFramingRectInPreview();
-    float scale = Math.min(rect.width() / (float) grey[0].length, rect.height() / (float) grey.length);
+    float fit = Math.min(rect.width() / (float) grey[0].length, rect.height() / (float) grey.length);
+    // Enlarged by whole pixels only, so that bars one pixel wide stay even.
+    float scale = fit < 1 ? fit : (float) Math.floor(fit);
     int left = rect.centerX() - Math.round(grey[0].length * scale / 2);
     int top = rect.centerY() - Math.round(grey.length * scale / 2);
     byte[] data = new byte[width * height * 3 / 2];

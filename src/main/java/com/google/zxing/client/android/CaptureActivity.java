@@ -279,9 +279,10 @@ public final class CaptureActivity extends Activity {
         boolean rotationLocked = true ^ (Settings.System.getInt(CaptureActivity.this.getContentResolver(), "accelerometer_rotation", 0) != 0);
         if (CaptureActivity.this.rotationLocked != rotationLocked) {
           CaptureActivity.this.rotationLocked = rotationLocked;
+          // A stopped scanner only keeps the flag; onStart enables the listener again.
           if (rotationLocked) {
             CaptureActivity.this.orientationListener.disable();
-          } else {
+          } else if (CaptureActivity.this.started) {
             CaptureActivity.this.orientationListener.enable();
           }
         }
@@ -359,8 +360,8 @@ public final class CaptureActivity extends Activity {
 
     CameraManager cameraManager = (CameraManager)cameraHost;
 
-    // With no back camera the block is left early: no configuration or preview, but the rest of
-    // onStart still runs.
+    // With no back camera, or one that fails to open, the block is left early: no configuration or
+    // preview, but the rest of onStart still runs.
     openCamera:
     {
       // ensure camera is open
@@ -370,7 +371,12 @@ public final class CaptureActivity extends Activity {
         if (i < 0) {
           theCamera = null;
         } else {
-          theCamera = Camera.open(i);
+          try {
+            theCamera = Camera.open(i);
+          } catch (RuntimeException e) {
+            // Held by another app or not permitted: the scanner opens without a preview.
+            theCamera = null;
+          }
           cameraManager.cameraId = i;
         }
 
@@ -786,6 +792,7 @@ public final class CaptureActivity extends Activity {
       activeInstance = null;
     }
     this.batteryReceiver.stop();
+    this.getContentResolver().unregisterContentObserver(this.rotationObserver);
     super.onDestroy();
   }
 
@@ -801,8 +808,9 @@ public final class CaptureActivity extends Activity {
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    // The surface exists only between onStart and onStop, so relayout happens only then.
-    if (started) {
+    // The surface exists only between onStart and onStop, and only with an open camera, so relayout
+    // happens only then.
+    if (started && ((CameraManager)cameraHost).surfaceView != null) {
       ((CameraManager)cameraHost).updateSurfaceLayout();
     }
   }

@@ -110,8 +110,8 @@ public final class ViewfinderView extends View implements q {
 	      int frameLeft = frame.left;
 	      int frameTop = frame.top;  
 	      if (!currentLast.isEmpty()) {
-	        paint.setAlpha(CURRENT_POINT_OPACITY / 2);
 	        paint.setColor(resultPointColor);
+	        paint.setAlpha(CURRENT_POINT_OPACITY / 2);
 	        synchronized (currentLast) {  
 	          float radius = resultPointSize / 2.0f;
 	          for (p point : currentLast) {
@@ -122,14 +122,16 @@ public final class ViewfinderView extends View implements q {
 	        }  
 	      }
 	  
-	      // Swap: the points just drawn at full opacity become next frame's "last" list. The
+	      // Swap: the points just drawn at CURRENT_POINT_OPACITY become next frame's "last" list. The
 	      // emptied list then collects new points from a().
-	      lastPossibleResultPoints.clear();
+	      synchronized (lastPossibleResultPoints) {
+	        lastPossibleResultPoints.clear();
+	      }
 	      if (!currentPossible.isEmpty()) {
 	        possibleResultPoints = lastPossibleResultPoints;
 	        lastPossibleResultPoints = currentPossible;
-	        paint.setAlpha(CURRENT_POINT_OPACITY);
 	        paint.setColor(resultPointColor);
+	        paint.setAlpha(CURRENT_POINT_OPACITY);
 	        synchronized (currentPossible) {  
 	          for (p point : currentPossible) {
 	            canvas.drawCircle(frameLeft + (int) (point.a_4 * scaleX),

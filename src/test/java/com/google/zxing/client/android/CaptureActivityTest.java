@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -31,11 +32,17 @@ import com.google.zxing.client.android.oldcamera.CameraManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.util.ReflectionHelpers;
@@ -72,6 +79,31 @@ public class CaptureActivityTest {
     assertTrue(scanner.isFinishing());
   }
 
+  /** A back camera that another app holds: opening it throws, as on a device. */
+  @Implements(Camera.class)
+  public static class CameraInUse extends ShadowCamera {
+    @Implementation
+    protected static Camera open(int cameraId) {
+      throw new RuntimeException("Fail to connect to camera service");
+    }
+  }
+
+  @Test
+  @Config(shadows = CameraInUse.class)
+  public void aCameraInUseLeavesTheScannerOpenWithoutAPreviewThroughATurn() {
+    ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+    ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(150, 0));
+    ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();
+    CaptureActivity scanner = controller.get();
+    assertNull(((CameraManager) scanner.cameraHost).surfaceView);
+    assertEquals(View.VISIBLE, scanner.statusView.getVisibility());
+
+    RuntimeEnvironment.setQualifiers("land");
+    controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+    controller.pause().stop().destroy();
+    assertNull(CaptureActivity.activeInstance);
+  }
+
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void theViewfinderMasksAroundTheFrameAndDrawsTheLaserAndPossiblePoints() {
@@ -84,8 +116,8 @@ public class CaptureActivityTest {
     view.onDraw(new Canvas(drawn));
     assertEquals(0x60000000, drawn.getPixel(160, frame.top / 2));
     assertEquals(0xFFCC0000, drawn.getPixel(160, frame.centerY()));
-    assertEquals(0xC0, Color.alpha(drawn.getPixel(80, 161)));
-    assertEquals(0xCC, Color.green(drawn.getPixel(80, 161)), 2);
+    assertEquals(0xA0, Color.alpha(drawn.getPixel(87, 161)));
+    assertEquals(0xCC, Color.green(drawn.getPixel(87, 161)), 2);
 
     view.laserVisible = false;
     Bitmap paused = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
@@ -239,7 +271,8 @@ public class CaptureActivityTest {
   @Test
   public void lockedAutoRotateKeepsTheListenerOffUntilUnlocked() {
     Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "accelerometer_rotation", 0);
-    CaptureActivity scanner = TestHost.open(2).get();
+    ActivityController<CaptureActivity> controller = TestHost.open(2);
+    CaptureActivity scanner = controller.get();
     assertTrue(scanner.rotationLocked);
     assertFalse(ReflectionHelpers.<Boolean>getField(scanner.orientationListener, "mEnabled"));
 
@@ -247,6 +280,16 @@ public class CaptureActivityTest {
     main.idle();
     assertFalse(scanner.rotationLocked);
     assertTrue(ReflectionHelpers.<Boolean>getField(scanner.orientationListener, "mEnabled"));
+
+    // Once stopped, unlocking starts no listener; once destroyed, nothing watches the setting.
+    controller.pause().stop();
+    Settings.System.putInt(scanner.getContentResolver(), "accelerometer_rotation", 0);
+    main.idle();
+    Settings.System.putInt(scanner.getContentResolver(), "accelerometer_rotation", 1);
+    main.idle();
+    assertFalse(ReflectionHelpers.<Boolean>getField(scanner.orientationListener, "mEnabled"));
+    controller.destroy();
+    assertTrue(shadowOf(scanner.getContentResolver()).getContentObservers(Settings.System.getUriFor("accelerometer_rotation")).isEmpty());
   }
 
   @Test

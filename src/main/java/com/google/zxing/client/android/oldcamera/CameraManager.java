@@ -423,9 +423,16 @@ public final class CameraManager
     int screenX = this.screenResolution.x;
     int screenY = this.screenResolution.y;
 
-    // Scales screen pixels to preview pixels. For example, with 1080x1920 after the swap and a
-    // 2340px-high screen, top 832 becomes 682 and bottom 1507 becomes 1236.
-    this.previewFramingRect.set(framingRect.left * cpvx / screenX, framingRect.top * cpvy / screenY, framingRect.right * cpvx / screenX, framingRect.bottom * cpvy / screenY);
+    // The preview fills the surface, which updateSurfaceLayout centres and may enlarge beyond the
+    // screen; before that the screen stands in. Screen pixels are shifted into the surface, then
+    // scaled to preview pixels. For example, with 1080x1920 after the swap, a 1080x2340 screen and
+    // a 1316x2340 surface, left 0 becomes 96, right 1080 becomes 983, top 832 becomes 682 and
+    // bottom 1507 becomes 1236.
+    int surfaceX = Math.max(this.surfaceWidth, screenX);
+    int surfaceY = Math.max(this.surfaceHeight, screenY);
+    int offsetX = (surfaceX - screenX) / 2;
+    int offsetY = (surfaceY - screenY) / 2;
+    this.previewFramingRect.set((framingRect.left + offsetX) * cpvx / surfaceX, (framingRect.top + offsetY) * cpvy / surfaceY, (framingRect.right + offsetX) * cpvx / surfaceX, (framingRect.bottom + offsetY) * cpvy / surfaceY);
 
     return this.previewFramingRect;
   }

@@ -93,7 +93,8 @@ public class CameraManagerTest {
     CaptureActivity scanner = TestHost.open(2).get();
     CameraManager manager = (CameraManager) scanner.cameraHost;
     assertEquals(new Rect(0, 88, 320, 381), manager.getFramingRect());
-    assertEquals(new Rect(0, 119, 480, 518), manager.getFramingRectInPreview());
+    // The 320 px wide screen shows the middle of a 352 px wide surface.
+    assertEquals(new Rect(21, 119, 458, 518), manager.getFramingRectInPreview());
 
     manager.screenResolution = new Point(1080, 2340);
     manager.configManager.cameraResolution = new Point(1920, 1080);
