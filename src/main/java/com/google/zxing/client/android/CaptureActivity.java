@@ -14,9 +14,11 @@ import app.scan.core.client.capture.camera.PreviewSizeComparator;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
@@ -34,6 +36,7 @@ import android.os.Message;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.OrientationEventListener;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -216,8 +219,8 @@ public final class CaptureActivity extends Activity {
       CaptureActivity.this.setRequestedOrientation(CaptureActivity.this.currentOrientation = CaptureActivity.this.pendingOrientation = CaptureActivity.this.getCurrentOrientation());
       // An auto-rotate setting of 0 means off, which is treated as locked. The observer keeps this
       // flag in step with later changes.
-      CaptureActivity.this.rotationLocked = Settings.System.getInt(CaptureActivity.this.getContentResolver(), "accelerometer_rotation", 0) == 0;
-      CaptureActivity.this.getContentResolver().registerContentObserver(Settings.System.getUriFor("accelerometer_rotation"), true, CaptureActivity.this.rotationObserver);
+      CaptureActivity.this.rotationLocked = Settings.System.getInt(CaptureActivity.this.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 0;
+      CaptureActivity.this.getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true, CaptureActivity.this.rotationObserver);
       if (CaptureActivity.this.rotationLocked) {
         disable();
       }
@@ -225,7 +228,7 @@ public final class CaptureActivity extends Activity {
 
     public void onOrientationChanged(int orientation) {
       int newOrientation;
-      if (orientation != -1) {
+      if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
         // Maps sensor degrees (0..359) to a Surface rotation (0..3), centred on each quadrant and
         // reversed in direction. For example 0 gives 45 / 90 = 0, 90 gives 315 / 90 = 3, 270 gives
         // 135 / 90 = 1, and 46 gives 359 / 90 = 3.
@@ -265,8 +268,8 @@ public final class CaptureActivity extends Activity {
   public OrientationEventListener orientationListener;
   public boolean rotationLocked;
   public long orientationChangeTime;
-  public int currentOrientation = -1;
-  public int pendingOrientation = -1;
+  public int currentOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+  public int pendingOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
   public Canvas canvas = new Canvas();
   public Paint paint = new Paint();
   public boolean sizeCached;
@@ -275,8 +278,8 @@ public final class CaptureActivity extends Activity {
     public void onChange(boolean selfChange) {
       super.onChange(selfChange);
       if (CaptureActivity.this.orientationListener != null) {
-        // Same as testing the setting for 0: locked when auto-rotate is off.
-        boolean rotationLocked = true ^ (Settings.System.getInt(CaptureActivity.this.getContentResolver(), "accelerometer_rotation", 0) != 0);
+        // Locked when auto-rotate is off.
+        boolean rotationLocked = Settings.System.getInt(CaptureActivity.this.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 0;
         if (CaptureActivity.this.rotationLocked != rotationLocked) {
           CaptureActivity.this.rotationLocked = rotationLocked;
           // A stopped scanner only keeps the flag; onStart enables the listener again.
@@ -296,11 +299,10 @@ public final class CaptureActivity extends Activity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     Window window = this.getWindow();
-    // 1 is FEATURE_NO_TITLE, which must be requested before setContentView.
-    this.requestWindowFeature(1);
-    // 1024 is FLAG_FULLSCREEN; 128 below is FLAG_KEEP_SCREEN_ON.
-    window.setFlags(1024, 1024);
-    window.addFlags(128);
+    // FEATURE_NO_TITLE must be requested before setContentView.
+    this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     activeInstance = this;
     Intent intent = this.getIntent();
     Bundle extras = intent.getExtras();
@@ -311,7 +313,7 @@ public final class CaptureActivity extends Activity {
     }
     this.paint.setColor(0xC099CC00);
     this.setContentView(R.layout.capture);
-    SharedPreferences prefs = this.getPreferences(0);
+    SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
     // Restores the torch mode saved in onStop; 0 when nothing was saved.
     this.torchMode = prefs.getInt(PREF_KEY_TORCH_TYPE, 0);
     this.batteryReceiver = new BatteryMonitor(this);
@@ -335,8 +337,7 @@ public final class CaptureActivity extends Activity {
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(buttonSize, buttonSize);
       int margin = Math.round(this.getResources().getDisplayMetrics().density * 7);
       params.setMargins(margin, margin, margin, margin);
-      // top | left
-      params.gravity = 51;
+      params.gravity = Gravity.TOP | Gravity.LEFT;
       this.mainLayout.addView(this.backButton, params);
     }
 
@@ -352,7 +353,7 @@ public final class CaptureActivity extends Activity {
 
     this.inactivityTimer.loadSettings();
     BatteryMonitor batteryMonitor = this.batteryReceiver;
-    batteryMonitor.activity.registerReceiver(batteryMonitor.receiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+    batteryMonitor.activity.registerReceiver(batteryMonitor.receiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     batteryMonitor.start();
     // Built before the camera opens; onStop relies on this handler to stop preview and end the
     // decode thread.
@@ -390,7 +391,7 @@ public final class CaptureActivity extends Activity {
 
       CameraConfiguration configManager = cameraManager.configManager;
       Camera.Parameters parameters = theCamera.getParameters();
-      WindowManager windowManager = (WindowManager)configManager.context.getSystemService("window");
+      WindowManager windowManager = (WindowManager)configManager.context.getSystemService(Context.WINDOW_SERVICE);
       Display defaultDisplay = windowManager.getDefaultDisplay();
       int width = defaultDisplay.getWidth();
       int height = defaultDisplay.getHeight();
@@ -414,7 +415,7 @@ public final class CaptureActivity extends Activity {
       if ((rawSupportedSizes = parameters.getSupportedPreviewSizes()) != null) {
         ArrayList supportedPreviewSizes = new ArrayList(rawSupportedSizes);
         Collections.sort(supportedPreviewSizes, new PreviewSizeComparator(configManager));
-        if (Log.isLoggable("CameraConfiguration", 4)) {
+        if (Log.isLoggable("CameraConfiguration", Log.INFO)) {
           StringBuilder stringRepresentation = new StringBuilder();
           Iterator sizeIterator = supportedPreviewSizes.iterator();
 
@@ -506,7 +507,7 @@ public final class CaptureActivity extends Activity {
       synchronized (cameraManager) {
 
         // Holds the same lock as onStop, so preview start and teardown never interleave. The view
-        // is added at index 0 to sit beneath the viewfinder and buttons; gravity 17 is center.
+        // is added at index 0 to sit beneath the viewfinder and buttons, centred.
         if ((theCamera = cameraManager.camera) != null && !cameraManager.previewing) {
           cameraManager.surfaceView = new SurfaceView(cameraManager.activity);
 
@@ -514,7 +515,7 @@ public final class CaptureActivity extends Activity {
           videoInfo.addCallback(cameraManager);
           videoInfo.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
           FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-          layoutParams.gravity = 17;
+          layoutParams.gravity = Gravity.CENTER;
           ((FrameLayout)((Activity)cameraManager.activity).findViewById(R.id.main_layout)).addView(cameraManager.surfaceView, 0, layoutParams);
           theCamera.startPreview();
           cameraManager.previewing = true;
@@ -547,8 +548,7 @@ public final class CaptureActivity extends Activity {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(buttonSize, buttonSize);
         int margin = Math.round(getResources().getDisplayMetrics().density * 7);
         params.setMargins(margin, margin, margin, margin);
-        // top | right
-        params.gravity = 53;
+        params.gravity = Gravity.TOP | Gravity.RIGHT;
         mainLayout.addView(lightButton, params);
         lightButton.setOnClickListener(new ScanModeToggleListener(this));
       }
@@ -590,7 +590,7 @@ public final class CaptureActivity extends Activity {
         resId = R.drawable.zxing_light_off_btn;
     }
     lightButton.setImageDrawable(AppCompatResources.getDrawable(this, resId));
-    lightButton.setColorFilter(torchMode == 4 ? -1 : -5799);
+    lightButton.setColorFilter(torchMode == 4 ? Color.WHITE : -5799);
     lightButton.setSelected(!(torchMode == 4));
   }
 
@@ -599,9 +599,9 @@ public final class CaptureActivity extends Activity {
       AmbientLightSensor lightManager = ambientLightManager;
       CameraHost host = cameraHost;
       // A null cameraManager on the light sensor means its listener is not yet registered, so
-      // repeated calls register it once. 3 is SENSOR_DELAY_NORMAL.
+      // repeated calls register it once.
       if (lightManager.hasSensor() && lightManager.cameraManager == null) {
-        ((SensorManager)lightManager.context.getSystemService("sensor")).registerListener(lightManager, lightManager.lightSensor, 3);
+        ((SensorManager)lightManager.context.getSystemService(Context.SENSOR_SERVICE)).registerListener(lightManager, lightManager.lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
         lightManager.cameraManager = host;
       }
     } else {
@@ -621,7 +621,7 @@ public final class CaptureActivity extends Activity {
    * reverse landscape, or -1 for an unknown rotation.
    */
   public int rotationToOrientation(int rotation) {
-    int result = -1;
+    int result = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     // The natural-orientation test runs once, on the first call, which must pass the real display
     // rotation; later calls reuse it.
     if (!this.sizeCached) {
@@ -658,30 +658,30 @@ public final class CaptureActivity extends Activity {
     if (this.portrait) {
       switch (rotation) {
         case Surface.ROTATION_0:
-          result = 1;
+          result = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
           break;
         case Surface.ROTATION_90:
-          result = 0;
+          result = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
           break;
         case Surface.ROTATION_180:
-          result = 9;
+          result = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
           break;
         case Surface.ROTATION_270:
-          result = 8;
+          result = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
       }
     } else {
       switch (rotation) {
         case Surface.ROTATION_0:
-          result = 0;
+          result = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
           break;
         case Surface.ROTATION_90:
-          result = 9;
+          result = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
           break;
         case Surface.ROTATION_180:
-          result = 8;
+          result = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
           break;
         case Surface.ROTATION_270:
-          result = 1;
+          result = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
       }
     }
 
@@ -689,14 +689,14 @@ public final class CaptureActivity extends Activity {
   }
 
   public int getCurrentOrientation() {
-    int rotation = ((WindowManager)this.getSystemService("window")).getDefaultDisplay().getRotation();
+    int rotation = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
     return this.rotationToOrientation(rotation);
   }
 
   @Override
   public void onStop() {
     // Saved here so the next onCreate restores it; commit writes synchronously.
-    SharedPreferences prefs = this.getPreferences(0);
+    SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
     editor.putInt(PREF_KEY_TORCH_TYPE, this.torchMode);
     editor.commit();
@@ -823,8 +823,8 @@ public final class CaptureActivity extends Activity {
     }
     resultMessageView.setText(resultMessage);
     resultMessageView.setVisibility(View.VISIBLE);
-    resultMessageView.setTextColor(-1);
-    statusView.setShadowLayer(8.0F, 0.0F, 0.0F, -16777216);
+    resultMessageView.setTextColor(Color.WHITE);
+    statusView.setShadowLayer(8.0F, 0.0F, 0.0F, Color.BLACK);
     final ScanStatusRunnable scanStatusRunnable = new ScanStatusRunnable(this);
     new Handler().post(new com.google.zxing.client.android.ScanStatusRunnable(this));
     new Handler().postDelayed(scanStatusRunnable, 400L);
