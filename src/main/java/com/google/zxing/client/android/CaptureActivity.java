@@ -409,18 +409,18 @@ public final class CaptureActivity extends Activity {
       Log.i("CameraConfiguration", "Screen resolution: " + configManager.screenResolution);
       Point screenResolution = configManager.screenResolution;
       Point exactPoint;
-      List rawSupportedSizes;
+      List<Camera.Size> rawSupportedSizes;
       // Candidates are turned to landscape to compare with screenResolution, while the stored
       // Point keeps the camera's own width and height.
       if ((rawSupportedSizes = parameters.getSupportedPreviewSizes()) != null) {
-        ArrayList supportedPreviewSizes = new ArrayList(rawSupportedSizes);
+        ArrayList<Camera.Size> supportedPreviewSizes = new ArrayList<>(rawSupportedSizes);
         Collections.sort(supportedPreviewSizes, new PreviewSizeComparator(configManager));
         if (Log.isLoggable("CameraConfiguration", Log.INFO)) {
           StringBuilder stringRepresentation = new StringBuilder();
-          Iterator sizeIterator = supportedPreviewSizes.iterator();
+          Iterator<Camera.Size> sizeIterator = supportedPreviewSizes.iterator();
 
           while(sizeIterator.hasNext()) {
-            Camera.Size size = (Camera.Size)sizeIterator.next();
+            Camera.Size size = sizeIterator.next();
             stringRepresentation.append(size.width).append('x').append(size.height).append(' ');
           }
 
@@ -430,7 +430,7 @@ public final class CaptureActivity extends Activity {
         exactPoint = null;
         float screenAspectRatio = (float)screenResolution.x / (float)screenResolution.y;
         float diff = Float.POSITIVE_INFINITY;
-        Iterator candidateIterator = supportedPreviewSizes.iterator();
+        Iterator<Camera.Size> candidateIterator = supportedPreviewSizes.iterator();
 
         while(true) {
           if (!candidateIterator.hasNext()) {
@@ -445,19 +445,19 @@ public final class CaptureActivity extends Activity {
             break;
           }
 
-          Camera.Size size1 = (Camera.Size)candidateIterator.next();
-          int realWidth = size1.width;
-          int realHeight = size1.height;
+          Camera.Size size = candidateIterator.next();
+          int realWidth = size.width;
+          int realHeight = size.height;
           int resolution = realWidth * realHeight;
-          int isCandidatePortrait;
+          boolean isCandidatePortrait;
           int maybeFlippedWidth;
           int maybeFlippedHeight;
           float aspectRatio;
           // Sizes whose pixel count falls outside 150400..2073600 are never picked.
           if (resolution >= 150400 && resolution <= 2073600) {
-            isCandidatePortrait = realWidth < realHeight ? 1 : 0;
-            maybeFlippedWidth = isCandidatePortrait != 0 ? realHeight : realWidth;
-            maybeFlippedHeight = isCandidatePortrait != 0 ? realWidth : realHeight;
+            isCandidatePortrait = realWidth < realHeight;
+            maybeFlippedWidth = isCandidatePortrait ? realHeight : realWidth;
+            maybeFlippedHeight = isCandidatePortrait ? realWidth : realHeight;
             // An exact match to the screen ends the search at once. Otherwise the smallest
             // aspect-ratio gap wins; the strict < keeps the earlier size on ties, so the
             // comparator's sort order decides.
@@ -477,8 +477,8 @@ public final class CaptureActivity extends Activity {
         }
       } else {
         Log.w("CameraConfiguration", "Device returned no supported preview sizes; using default");
-        Camera.Size defaultSize1 = parameters.getPreviewSize();
-        exactPoint = new Point(defaultSize1.width, defaultSize1.height);
+        Camera.Size defaultSize = parameters.getPreviewSize();
+        exactPoint = new Point(defaultSize.width, defaultSize.height);
       }
 
       configManager.cameraResolution = exactPoint;
@@ -492,11 +492,11 @@ public final class CaptureActivity extends Activity {
       } catch (RuntimeException e) {
         // retry in safe mode with the original parameters restored
         if(originParamStr != null) {
-          Camera.Parameters parameters1 = theCamera.getParameters();
-          parameters1.unflatten(originParamStr);
+          Camera.Parameters restoredParameters = theCamera.getParameters();
+          restoredParameters.unflatten(originParamStr);
 
           try {
-            theCamera.setParameters(parameters1);
+            theCamera.setParameters(restoredParameters);
             cameraManager.configManager.setDesiredParameters(theCamera, true);
           } catch (RuntimeException ignored) {
           }
@@ -511,9 +511,9 @@ public final class CaptureActivity extends Activity {
         if ((theCamera = cameraManager.camera) != null && !cameraManager.previewing) {
           cameraManager.surfaceView = new SurfaceView(cameraManager.activity);
 
-          SurfaceHolder videoInfo = cameraManager.surfaceView.getHolder();
-          videoInfo.addCallback(cameraManager);
-          videoInfo.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+          SurfaceHolder holder = cameraManager.surfaceView.getHolder();
+          holder.addCallback(cameraManager);
+          holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
           FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
           layoutParams.gravity = Gravity.CENTER;
           ((FrameLayout)((Activity)cameraManager.activity).findViewById(R.id.main_layout)).addView(cameraManager.surfaceView, 0, layoutParams);
@@ -625,33 +625,33 @@ public final class CaptureActivity extends Activity {
     // The natural-orientation test runs once, on the first call, which must pass the real display
     // rotation; later calls reuse it.
     if (!this.sizeCached) {
-      Point display = new Point();
-      android.view.Display method = this.getWindowManager().getDefaultDisplay();
+      Point size = new Point();
+      Display display = this.getWindowManager().getDefaultDisplay();
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         try {
           // If getRealSize fails, the point stays (0, 0), and both size tests then pass, so the
           // device counts as portrait.
-          Display.class.getMethod("getRealSize", Point.class).invoke(method, display);
+          Display.class.getMethod("getRealSize", Point.class).invoke(display, size);
         } catch (Throwable ignored) {
         }
       } else {
         try {
-          Method ex = Display.class.getMethod("getRawWidth", new Class[0]);
-          Method getRawHeight = Display.class.getMethod("getRawHeight", new Class[0]);
-          ex.setAccessible(true);
+          Method getRawWidth = Display.class.getMethod("getRawWidth");
+          Method getRawHeight = Display.class.getMethod("getRawHeight");
+          getRawWidth.setAccessible(true);
           getRawHeight.setAccessible(true);
-          display.x = ((Integer)ex.invoke(method, new Object[0])).intValue();
-          display.y = ((Integer)getRawHeight.invoke(method, new Object[0])).intValue();
+          size.x = (Integer)getRawWidth.invoke(display);
+          size.y = (Integer)getRawHeight.invoke(display);
         } catch (Throwable e) {
-          display.x = method.getWidth();
-          display.y = method.getHeight();
+          size.x = display.getWidth();
+          size.y = display.getHeight();
         }
       }
 
       // True when the device's natural orientation is portrait: taller at rotation 0/180, or wider
       // at 90/270.
-      this.portrait = ((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) && display.x <= display.y)
-          || ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) && display.x >= display.y);
+      this.portrait = ((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) && size.x <= size.y)
+          || ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) && size.x >= size.y);
       this.sizeCached = true;
     }
 
@@ -778,10 +778,10 @@ public final class CaptureActivity extends Activity {
       intent.setAction("com.zxing.scanner.BROADCAST_ON_CLOSE_ACTION");
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         // implicit broadcasts are sent to each receiver explicitly
-        Iterator iterator = activeInstance.getPackageManager().queryBroadcastReceivers(intent, 0).iterator();
+        Iterator<ResolveInfo> iterator = activeInstance.getPackageManager().queryBroadcastReceivers(intent, 0).iterator();
 
         while(iterator.hasNext()) {
-          ResolveInfo resolveInfo = (ResolveInfo)iterator.next();
+          ResolveInfo resolveInfo = iterator.next();
           intent.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
           activeInstance.sendBroadcast(intent);
         }
