@@ -43,7 +43,7 @@ public final class Device {
 
   /** Fires the preview surface's holder callbacks as the system does once the surface exists. */
   public static void createSurface(CaptureActivity activity) {
-    CameraManager manager = (CameraManager) activity.cameraHost;
+    CameraManager manager = activity.cameraManager;
     SurfaceHolder holder = manager.surfaceView.getHolder();
     for (SurfaceHolder.Callback callback : shadowOf(manager.surfaceView).getFakeSurfaceHolder().getCallbacks()) {
       callback.surfaceCreated(holder);
@@ -86,7 +86,7 @@ public final class Device {
    * done is true or maxFrames frames have passed; returns done.
    */
   public static boolean scan(CaptureActivity activity, byte[] frame, BooleanSupplier done, int maxFrames) throws InterruptedException {
-    CameraManager manager = (CameraManager) activity.cameraHost;
+    CameraManager manager = activity.cameraManager;
     int frames = 0;
     long deadline = System.currentTimeMillis() + maxFrames * 2000L;
     while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.zxing.client.android.CaptureActivity;
-import com.google.zxing.client.android.oldcamera.CameraManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,7 +69,7 @@ public class ScanImageExample {
     ActivityController<CaptureActivity> scanner =
         Robolectric.buildActivity(CaptureActivity.class, shadowOf(host).getNextStartedActivity()).setup();
     Device.createSurface(scanner.get());
-    byte[] frame = Device.frame((CameraManager) scanner.get().cameraHost, grey);
+    byte[] frame = Device.frame(scanner.get().cameraManager, grey);
     if (!Device.scan(scanner.get(), frame, () -> !HostReceiver.received.isEmpty(), 10)) {
       System.out.println("No code found in " + path);
       System.exit(1);

@@ -6,7 +6,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import com.google.zxing.client.android.CaptureActivity;
 import com.google.zxing.client.android.oldcamera.CameraManager;
 
 /**
@@ -24,7 +23,7 @@ public final class AmbientLightSensor implements SensorEventListener {
 	 * Null when the device has no light sensor; hasSensor() reports this.
 	 */
 	public final Sensor lightSensor;
-	public CaptureActivity.CameraHost cameraManager;
+	public CameraManager cameraManager;
 
 	public AmbientLightSensor(Context context) {
 		this.context = context;
@@ -58,9 +57,9 @@ public final class AmbientLightSensor implements SensorEventListener {
 		if (cameraManager != null) {
 			// torch on when dark, off when bright
 			if (lux <= 45.0f) {
-				((CameraManager) cameraManager).setTorch(true);
+				cameraManager.setTorch(true);
 			} else if (lux >= 450.0f) {
-				((CameraManager) cameraManager).setTorch(false);
+				cameraManager.setTorch(false);
 			}
 		}
 	}

@@ -39,7 +39,7 @@ public final class CaptureResultHandler extends Handler {
 
 	public final CaptureActivity activity;
 	public final DecodeThread decodeThread;
-	public final CaptureActivity.CameraHost cameraManager;
+	public final CameraManager cameraManager;
 
 	/**
 	 * SUCCESS means a result is shown and the handler waits for restart_preview; PREVIEW means a
@@ -62,7 +62,7 @@ public final class CaptureResultHandler extends Handler {
 		PREVIEW, SUCCESS, DONE
 	}
 
-	public CaptureResultHandler(CaptureActivity activity, CaptureActivity.CameraHost cameraManager, int decodeMode) {
+	public CaptureResultHandler(CaptureActivity activity, CameraManager cameraManager, int decodeMode) {
 		this.activity = activity;
 		decodeThread  = new DecodeThread(activity, activity.getViewfinderView(), decodeMode);
 		decodeThread.start();
@@ -75,7 +75,7 @@ public final class CaptureResultHandler extends Handler {
 
 		// Start ourself capturing previewing
 		this.cameraManager = cameraManager;
-		((CameraManager) cameraManager).setDecodeHints(this);
+		cameraManager.setDecodeHints(this);
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public final class CaptureResultHandler extends Handler {
 			// request.
 			if (state == DecodeState.SUCCESS) {
 				state = DecodeState.PREVIEW;
-				((CameraManager) cameraManager).requestPreviewFrame(decodeThread.getHandler(), R.id.decode);
+				cameraManager.requestPreviewFrame(decodeThread.getHandler(), R.id.decode);
 				activity.viewfinderView.invalidate();
 			}
 		} else if (message.what == R.id.decode_succeeded) {
@@ -188,7 +188,7 @@ public final class CaptureResultHandler extends Handler {
 				// message.
 				if (barcode != null) {
 					float scaleFactor = _tmpScaleFactor;
-					BeepManager beepManager = activity.inactivityTimer;
+					BeepManager beepManager = activity.beepManager;
 					if (beepManager.playBeep && beepManager.mediaPlayer != null) {
 						beepManager.mediaPlayer.start();
 					}
@@ -244,10 +244,10 @@ public final class CaptureResultHandler extends Handler {
 					activity.sendBroadcast(intent);
 				}
 
-				if (activity.decoderThread != null) {
+				if (activity.resultHandler != null) {
 					// This path requests no frame; scanning resumes when this restart_preview
 					// arrives 2000 ms later.
-					activity.decoderThread.sendEmptyMessageDelayed(R.id.restart_preview, 2000L);
+					activity.resultHandler.sendEmptyMessageDelayed(R.id.restart_preview, 2000L);
 				}
 
 				activity.showStatusMessage();
@@ -269,7 +269,7 @@ public final class CaptureResultHandler extends Handler {
 				// hide the viewfinder view
 				activity.viewfinderView.laserVisible = false;
 			} else {
-				((CameraManager) cameraManager).requestPreviewFrame(decodeThread.getHandler(), R.id.decode);
+				cameraManager.requestPreviewFrame(decodeThread.getHandler(), R.id.decode);
 			}
 		} else if (message.what == R.id.decode_failed) {
 			// A failed frame resets the count, so three agreeing reads must come without a failure
@@ -277,7 +277,7 @@ public final class CaptureResultHandler extends Handler {
 			sameResultCount = 0;
 			// We're decoding as fast as possible, so when one decode fails, start another.
 			state = DecodeState.PREVIEW;
-			((CameraManager) cameraManager).requestPreviewFrame(decodeThread.getHandler(), R.id.decode);
+			cameraManager.requestPreviewFrame(decodeThread.getHandler(), R.id.decode);
 		}
 	}
 

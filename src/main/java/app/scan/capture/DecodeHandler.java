@@ -98,13 +98,13 @@ public final class DecodeHandler extends Handler {
 				fallbackReader.a();
 			}
 
-			// Results go to activity.decoderThread; when it is null, this frame's outcome is
+			// Results go to activity.resultHandler; when it is null, this frame's outcome is
 			// dropped.
-			if (activity.decoderThread != null) {
+			if (activity.resultHandler != null) {
 
 				Message mode = null;
 				if (rawResult != null) {
-					mode = Message.obtain(activity.decoderThread, R.id.decode_succeeded, rawResult);
+					mode = Message.obtain(activity.resultHandler, R.id.decode_succeeded, rawResult);
 					Bundle bundle = new Bundle();
 					{
 						// Render thumbnail:
@@ -136,7 +136,7 @@ public final class DecodeHandler extends Handler {
 					}
 					mode.setData(bundle);
 				} else {
-					mode = Message.obtain(activity.decoderThread, R.id.decode_failed);
+					mode = Message.obtain(activity.resultHandler, R.id.decode_failed);
 				}
 				mode.sendToTarget();
 			}

@@ -53,25 +53,25 @@ public class ScanTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("preferences_vibrate", true).commit();
 		CaptureActivity scanner = TestHost.open(2).get();
-		CameraManager camera = (CameraManager) scanner.cameraHost;
+		CameraManager camera = scanner.cameraManager;
 		byte[] frame = TestHost.frame(scanner, BarcodeFormat.QR_CODE, "hello scanner", false);
 
 		assertTrue(Device.scan(scanner, frame, () -> !TestHost.barcodes().isEmpty(), 5));
 		assertEquals(List.of("hello scanner"), TestHost.barcodes());
 		assertTrue(EnumSet.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED)
-				.contains(shadowOf(scanner.inactivityTimer.mediaPlayer).getState()));
+				.contains(shadowOf(scanner.beepManager.mediaPlayer).getState()));
 		assertEquals(200, ((ShadowVibrator) shadowOf(scanner.getSystemService(android.os.Vibrator.class))).getMilliseconds());
 		assertNotNull(((BitmapDrawable) scanner.backgroundView.getDrawable()).getBitmap());
 		assertNull(camera.previewCallback.handler);
 
 		main.idleFor(Duration.ofMillis(2000));
-		assertSame(scanner.decoderThread.decodeThread.getHandler(), camera.previewCallback.handler);
+		assertSame(scanner.resultHandler.decodeThread.getHandler(), camera.previewCallback.handler);
 	}
 
 	@Test
 	public void theLaserPausesDuringTheCaptureAnimation() {
 		CaptureActivity scanner = TestHost.open(2).get();
-		scanner.decoderThread.handleMessage(Message.obtain(scanner.decoderThread, R.id.decode_succeeded, new n("Q", null, a_2.QR_CODE)));
+		scanner.resultHandler.handleMessage(Message.obtain(scanner.resultHandler, R.id.decode_succeeded, new n("Q", null, a_2.QR_CODE)));
 		assertFalse(scanner.viewfinderView.laserVisible);
 		assertEquals(View.VISIBLE, scanner.backgroundView.getVisibility());
 		main.idleFor(Duration.ofSeconds(1));
@@ -82,7 +82,7 @@ public class ScanTest {
 	@Test
 	public void aFailedFrameAsksForTheNextFrameAtOnce() throws Exception {
 		CaptureActivity scanner = TestHost.open(2).get();
-		CameraManager camera = (CameraManager) scanner.cameraHost;
+		CameraManager camera = scanner.cameraManager;
 		byte[] blank = new byte[640 * 480 * 3 / 2];
 		assertFalse(Device.scan(scanner, blank, () -> false, 2));
 		assertTrue(TestHost.barcodes().isEmpty());
@@ -107,7 +107,7 @@ public class ScanTest {
 		CaptureActivity scanner = TestHost.open(2).get();
 		read(scanner, "X", a_2.ITF);
 		read(scanner, "X", a_2.ITF);
-		Message.obtain(scanner.decoderThread, R.id.decode_failed).sendToTarget();
+		Message.obtain(scanner.resultHandler, R.id.decode_failed).sendToTarget();
 		main.idle();
 		read(scanner, "X", a_2.ITF);
 		read(scanner, "X", a_2.ITF);
@@ -117,7 +117,7 @@ public class ScanTest {
 	}
 
 	private void read(CaptureActivity scanner, String text, a_2 format) {
-		Message.obtain(scanner.decoderThread, R.id.decode_succeeded, new n(text, null, format)).sendToTarget();
+		Message.obtain(scanner.resultHandler, R.id.decode_succeeded, new n(text, null, format)).sendToTarget();
 		main.idle();
 	}
 

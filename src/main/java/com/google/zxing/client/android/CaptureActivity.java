@@ -71,7 +71,7 @@ public final class CaptureActivity extends Activity {
   @SuppressLint("StaticFieldLeak")
   public static CaptureActivity activeInstance;
 
-  public static RepeatingTask focusTimer;
+  public static RepeatingTask blinkTask;
 
   @Keep
   public static void showScanner(Activity activity, String statusMessage, int barcodeType) {
@@ -182,9 +182,9 @@ public final class CaptureActivity extends Activity {
 
   public interface CameraHost {}
 
-  public CameraHost cameraHost;
+  public CameraManager cameraManager;
 
-  public CaptureResultHandler decoderThread;
+  public CaptureResultHandler resultHandler;
 
   public ViewfinderView viewfinderView;
   public TextView statusView;
@@ -195,7 +195,7 @@ public final class CaptureActivity extends Activity {
   public String resultMessage = null;
   public boolean resultVisible = true;
   public BatteryMonitor batteryReceiver;
-  public BeepManager inactivityTimer;
+  public BeepManager beepManager;
   public AmbientLightSensor ambientLightManager;
   public int barcodeType = 2;
   public boolean started;
@@ -317,7 +317,7 @@ public final class CaptureActivity extends Activity {
     // Restores the torch mode saved in onStop; 0 when nothing was saved.
     this.torchMode = prefs.getInt(PREF_KEY_TORCH_TYPE, 0);
     this.batteryReceiver = new BatteryMonitor(this);
-    this.inactivityTimer = new BeepManager(this);
+    this.beepManager = new BeepManager(this);
     this.ambientLightManager = new AmbientLightSensor(this);
     this.mainLayout = this.findViewById(R.id.main_layout);
     this.viewfinderView = this.findViewById(R.id.viewfinder_view);
@@ -346,20 +346,18 @@ public final class CaptureActivity extends Activity {
   @Override
   public void onStart() {
     super.onStart();
-    this.cameraHost = new CameraManager(this);
-    this.viewfinderView.setCameraManager((CameraManager)this.cameraHost);
+    this.cameraManager = new CameraManager(this);
+    this.viewfinderView.setCameraManager(this.cameraManager);
     showStatusMessage();
     updateResultMessage();
 
-    this.inactivityTimer.loadSettings();
+    this.beepManager.loadSettings();
     BatteryMonitor batteryMonitor = this.batteryReceiver;
     batteryMonitor.activity.registerReceiver(batteryMonitor.receiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     batteryMonitor.start();
     // Built before the camera opens; onStop relies on this handler to stop preview and end the
     // decode thread.
-    this.decoderThread = new CaptureResultHandler(this, this.cameraHost, this.barcodeType);
-
-    CameraManager cameraManager = (CameraManager)cameraHost;
+    this.resultHandler = new CaptureResultHandler(this, this.cameraManager, this.barcodeType);
 
     // With no back camera, or one that fails to open, the block is left early: no configuration or
     // preview, but the rest of onStart still runs.
@@ -532,7 +530,7 @@ public final class CaptureActivity extends Activity {
       orientationListener.enable();
     }
 
-    if (((CameraManager)cameraHost).hasFlashSupport()) {
+    if (cameraManager.hasFlashSupport()) {
       // Modes 0 and 1 become 2 (auto) when a light sensor exists, otherwise 3 (on). Saved 2 or 3
       // are kept as they are.
       if (torchMode == 0 || torchMode == 1) {
@@ -597,7 +595,7 @@ public final class CaptureActivity extends Activity {
   public final void applyTorchMode() {
     if (torchMode == 2) {
       AmbientLightSensor lightManager = ambientLightManager;
-      CameraHost host = cameraHost;
+      CameraManager host = cameraManager;
       // A null cameraManager on the light sensor means its listener is not yet registered, so
       // repeated calls register it once.
       if (lightManager.hasSensor() && lightManager.cameraManager == null) {
@@ -608,7 +606,7 @@ public final class CaptureActivity extends Activity {
       // Any mode other than auto stops the sensor first, so it cannot toggle the torch afterwards.
       // The torch is on only in mode 3.
       ambientLightManager.stop();
-      ((CameraManager)cameraHost).setTorch(torchMode == 3);
+      cameraManager.setTorch(torchMode == 3);
     }
   }
 
@@ -704,11 +702,11 @@ public final class CaptureActivity extends Activity {
       this.orientationListener.disable();
     }
     started = false;
-    if (this.decoderThread != null) {
-      CaptureResultHandler handler = this.decoderThread;
+    if (this.resultHandler != null) {
+      CaptureResultHandler handler = this.resultHandler;
       // Preview is stopped and the surface removed before the decode thread is told to quit.
       handler.state = CaptureResultHandler.DecodeState.DONE;
-      CameraManager manager = (CameraManager)handler.cameraManager;
+      CameraManager manager = handler.cameraManager;
       synchronized (manager) {
         if (manager.camera != null && manager.previewing) {
           manager.camera.stopPreview();
@@ -731,13 +729,12 @@ public final class CaptureActivity extends Activity {
       }
       handler.removeMessages(R.id.decode_succeeded);
       handler.removeMessages(R.id.decode_failed);
-      this.decoderThread = null;
+      this.resultHandler = null;
     }
     BatteryMonitor batteryMonitor = this.batteryReceiver;
     batteryMonitor.stop();
     batteryMonitor.activity.unregisterReceiver(batteryMonitor.receiver);
     ambientLightManager.stop();
-    CameraManager cameraManager = (CameraManager)cameraHost;
     synchronized (cameraManager) {
       AutoFocusManager focusManager = cameraManager.autoFocusManager;
       if (focusManager != null) {
@@ -810,16 +807,16 @@ public final class CaptureActivity extends Activity {
     super.onConfigurationChanged(newConfig);
     // The surface exists only between onStart and onStop, and only with an open camera, so relayout
     // happens only then.
-    if (started && ((CameraManager)cameraHost).surfaceView != null) {
-      ((CameraManager)cameraHost).updateSurfaceLayout();
+    if (started && cameraManager.surfaceView != null) {
+      cameraManager.updateSurfaceLayout();
     }
   }
 
   public void updateResultMessage() {
     // Stops any repeating task, so its runnable is not posted again while the new message shows.
-    if (focusTimer != null) {
-      focusTimer.handler.removeCallbacks(focusTimer.repeatRunnable);
-      focusTimer.active = false;
+    if (blinkTask != null) {
+      blinkTask.handler.removeCallbacks(blinkTask.repeatRunnable);
+      blinkTask.active = false;
     }
     resultMessageView.setText(resultMessage);
     resultMessageView.setVisibility(View.VISIBLE);

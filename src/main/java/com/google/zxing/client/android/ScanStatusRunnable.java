@@ -21,11 +21,11 @@ public class ScanStatusRunnable implements Runnable{
             activity.resultMessageView.setTextColor(Color.argb(255, 255, 0, 0));
             CaptureActivity.RepeatingTask blinkTask =
                     activity.new RepeatingTask(1000, new BlinkRunnable(this));
-            CaptureActivity.focusTimer = blinkTask;
+            CaptureActivity.blinkTask = blinkTask;
             // start blinking unless the task is already scheduled
             if (!blinkTask.active) {
                 // The first blink tick comes 1000 ms after this post, and the task is also stored
-                // in the static CaptureActivity.focusTimer.
+                // in the static CaptureActivity.blinkTask.
                 blinkTask.handler.postDelayed(blinkTask.repeatRunnable, 1000);
                 blinkTask.active = true;
             }

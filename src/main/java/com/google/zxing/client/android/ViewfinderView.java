@@ -29,7 +29,7 @@ public final class ViewfinderView extends View implements q {
 	  private static final long ANIMATION_DELAY = 80L; 
 	  private static final int CURRENT_POINT_OPACITY = 0xA0;//透明度
 	  
-	  public CaptureActivity.CameraHost cameraManager;  
+	  public CameraManager cameraManager;  
 	  public final Paint paint;
 	  public int maskColor; // 遮罩层颜色
 	  public final int resultColor;  //扫描框内取景框颜色
@@ -66,7 +66,7 @@ public final class ViewfinderView extends View implements q {
 	    scannerAlphaIndex = 0;
 	  }  
 	  
-	  public void setCameraManager(CaptureActivity.CameraHost cameraManager) {  
+	  public void setCameraManager(CameraManager cameraManager) {  
 	    this.cameraManager = cameraManager;  
 	  }  
   
@@ -75,8 +75,7 @@ public final class ViewfinderView extends View implements q {
 	    if (cameraManager == null) {
 	      return;
 	    }
-	    // The cast requires the host passed to setCameraManager to be a CameraManager.
-	    Rect frame = ((CameraManager) cameraManager).getFramingRect();
+	    Rect frame = cameraManager.getFramingRect();
 	    if (frame == null) {
 	      return; 
 	    }
@@ -96,7 +95,7 @@ public final class ViewfinderView extends View implements q {
 	      int middle = frame.height() / 2 + frame.top;
 	      canvas.drawRect(frame.left + 2, middle - 1, frame.right - 1, middle + 2, paint);  
 	  
-	      Rect previewFrame = ((CameraManager) cameraManager).getFramingRectInPreview();
+	      Rect previewFrame = cameraManager.getFramingRectInPreview();
 	      if (previewFrame == null) {
 	        return;
 	      }  
@@ -155,7 +154,7 @@ public final class ViewfinderView extends View implements q {
 	   */
 	  public Rect getFrame() {
 		  // Returns null while the camera is closed or before the screen resolution is known.
-		  return ((CameraManager) cameraManager).getFramingRect();
+		  return cameraManager.getFramingRect();
 	  }
 
 	  @Override

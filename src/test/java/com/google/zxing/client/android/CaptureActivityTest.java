@@ -95,7 +95,7 @@ public class CaptureActivityTest {
     ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(150, 0));
     ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();
     CaptureActivity scanner = controller.get();
-    assertNull(((CameraManager) scanner.cameraHost).surfaceView);
+    assertNull(scanner.cameraManager.surfaceView);
     assertEquals(View.VISIBLE, scanner.statusView.getVisibility());
 
     RuntimeEnvironment.setQualifiers("land");
@@ -109,7 +109,7 @@ public class CaptureActivityTest {
   public void theViewfinderMasksAroundTheFrameAndDrawsTheLaserAndPossiblePoints() {
     CaptureActivity scanner = TestHost.open(2).get();
     ViewfinderView view = scanner.viewfinderView;
-    Rect frame = ((CameraManager) scanner.cameraHost).getFramingRect();
+    Rect frame = scanner.cameraManager.getFramingRect();
     view.scannerAlphaIndex = 4;
     view.a(new p(120, 100));
     Bitmap drawn = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
@@ -193,7 +193,7 @@ public class CaptureActivityTest {
 
     CaptureActivity.showResultMessage(true, "Next");
     main.idleFor(Duration.ofMillis(400));
-    assertFalse(CaptureActivity.focusTimer.active);
+    assertFalse(CaptureActivity.blinkTask.active);
     main.idleFor(Duration.ofSeconds(3));
     assertEquals(View.INVISIBLE, scanner.resultMessageView.getVisibility());
   }
@@ -202,7 +202,7 @@ public class CaptureActivityTest {
   public void theTorchButtonCyclesAutoOnOffAndAutoFollowsTheLightSensor() {
     ActivityController<CaptureActivity> controller = TestHost.open(2);
     CaptureActivity scanner = controller.get();
-    CameraManager camera = (CameraManager) scanner.cameraHost;
+    CameraManager camera = scanner.cameraManager;
     assertEquals(2, scanner.torchMode);
     lux(10);
     assertEquals("torch", camera.camera.getParameters().getFlashMode());
@@ -296,7 +296,7 @@ public class CaptureActivityTest {
   public void aConfigurationChangeLaysTheSurfaceAndStatusLineOutAgain() {
     ActivityController<CaptureActivity> controller = TestHost.open(2);
     CaptureActivity scanner = controller.get();
-    CameraManager camera = (CameraManager) scanner.cameraHost;
+    CameraManager camera = scanner.cameraManager;
     SurfaceView surface = camera.surfaceView;
     assertEquals(470, surface.getLayoutParams().height);
     FrameLayout.LayoutParams status = (FrameLayout.LayoutParams) scanner.statusView.getLayoutParams();

@@ -14,7 +14,6 @@ import android.hardware.SensorManager;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.client.android.oldcamera.CameraManager;
 import com.google.zxing.common.BitMatrix;
 
 import example.Device;
@@ -84,13 +83,13 @@ public final class TestHost {
         grey[y][x] = matrix.get(x, y) != inverted ? 20 : 235;
       }
     }
-    return Device.frame((CameraManager) activity.cameraHost, grey);
+    return Device.frame(activity.cameraManager, grey);
   }
 
   /** Forgets the camera and the scanner's static state between tests. */
   public static void reset() {
     ShadowCamera.clearCameraInfo();
     CaptureActivity.activeInstance = null;
-    CaptureActivity.focusTimer = null;
+    CaptureActivity.blinkTask = null;
   }
 }

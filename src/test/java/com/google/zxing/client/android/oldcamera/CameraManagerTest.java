@@ -44,12 +44,12 @@ public class CameraManagerTest {
   public void onStartPreviewsAndAsksForAnUprightFrameAndOnStopReleasesTheCamera() {
     ActivityController<CaptureActivity> controller = TestHost.open(2);
     CaptureActivity scanner = controller.get();
-    CameraManager manager = (CameraManager) scanner.cameraHost;
+    CameraManager manager = scanner.cameraManager;
     Camera camera = manager.camera;
     assertTrue(shadowOf(camera).isPreviewing());
     assertEquals(90, shadowOf(camera).getDisplayOrientation());
     assertEquals(640, camera.getParameters().getPreviewSize().width);
-    assertSame(scanner.decoderThread.decodeThread.getHandler(), manager.previewCallback.handler);
+    assertSame(scanner.resultHandler.decodeThread.getHandler(), manager.previewCallback.handler);
     assertEquals(R.id.decode, manager.previewCallback.message);
 
     List<Object> frames = new ArrayList<>();
@@ -73,7 +73,7 @@ public class CameraManagerTest {
 
     shadowOf(camera).invokeAutoFocusCallback(true, camera);
     AutoFocusManager focus = manager.autoFocusManager;
-    Thread decodeThread = scanner.decoderThread.decodeThread;
+    Thread decodeThread = scanner.resultHandler.decodeThread;
     assertNotNull(focus.outstandingTask);
     controller.pause().stop();
     assertFalse(shadowOf(camera).isPreviewing());
@@ -81,17 +81,17 @@ public class CameraManagerTest {
     assertFalse(focus.active);
     assertNull(focus.outstandingTask);
     assertFalse(decodeThread.isAlive());
-    assertFalse(scanner.decoderThread != null || manager.previewCallback.handler != null);
+    assertFalse(scanner.resultHandler != null || manager.previewCallback.handler != null);
 
     controller.start();
-    Camera reopened = ((CameraManager) scanner.cameraHost).camera;
+    Camera reopened = scanner.cameraManager.camera;
     assertTrue(shadowOf(reopened).isPreviewing());
   }
 
   @Test
   public void theFramingRectIsCentredAndClampedAndScaledIntoThePreview() {
     CaptureActivity scanner = TestHost.open(2).get();
-    CameraManager manager = (CameraManager) scanner.cameraHost;
+    CameraManager manager = scanner.cameraManager;
     assertEquals(new Rect(0, 88, 320, 381), manager.getFramingRect());
     // The 320 px wide screen shows the middle of a 352 px wide surface.
     assertEquals(new Rect(21, 119, 458, 518), manager.getFramingRectInPreview());
@@ -112,10 +112,10 @@ public class CameraManagerTest {
   @Test
   public void thePreviewSizeIsTheLargestInRangeClosestToTheScreenShape() {
     CaptureActivity scanner = TestHost.open(2, 320, 240, 1280, 720, 640, 480, 800, 600, 4000, 3000).get();
-    assertEquals(new Point(800, 600), ((CameraManager) scanner.cameraHost).configManager.cameraResolution);
+    assertEquals(new Point(800, 600), scanner.cameraManager.configManager.cameraResolution);
     TestHost.reset();
 
     CaptureActivity exact = TestHost.open(2, 940, 640, 470, 320).get();
-    assertEquals(new Point(470, 320), ((CameraManager) exact.cameraHost).configManager.cameraResolution);
+    assertEquals(new Point(470, 320), exact.cameraManager.configManager.cameraResolution);
   }
 }
