@@ -75,7 +75,7 @@ public final class CaptureResultHandler extends Handler {
 
 		// Start ourself capturing previewing
 		this.cameraManager = cameraManager;
-		cameraManager.setDecodeHints(this);
+		cameraManager.setPreviewHandler(this);
 	}
 
 	@Override

@@ -514,7 +514,7 @@ public final class CaptureActivity extends Activity {
           holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
           FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
           layoutParams.gravity = Gravity.CENTER;
-          ((FrameLayout)((Activity)cameraManager.activity).findViewById(R.id.main_layout)).addView(cameraManager.surfaceView, 0, layoutParams);
+          ((FrameLayout)cameraManager.activity.findViewById(R.id.main_layout)).addView(cameraManager.surfaceView, 0, layoutParams);
           theCamera.startPreview();
           cameraManager.previewing = true;
         }
@@ -717,7 +717,7 @@ public final class CaptureActivity extends Activity {
         }
         if (manager.surfaceView != null) {
           manager.surfaceView.getHolder().removeCallback(manager);
-          ((FrameLayout)((Activity)manager.activity).findViewById(R.id.main_layout)).removeView(manager.surfaceView);
+          ((FrameLayout)manager.activity.findViewById(R.id.main_layout)).removeView(manager.surfaceView);
           manager.surfaceView = null;
         }
       }

@@ -6,13 +6,13 @@ import app.scan.core.client.capture.camera.CameraConfiguration;
 import app.scan.core.client.capture.camera.PreviewCallbackHolder;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -51,23 +51,23 @@ public final class CameraManager
   public int surfaceHeight;
 
 	@Keep
-  public CameraManager(CaptureActivity paramCaptureActivity)
+  public CameraManager(CaptureActivity activity)
   {
-    activity = paramCaptureActivity;
-    configManager = new CameraConfiguration(paramCaptureActivity);
-    previewCallback = new PreviewCallbackHolder(configManager, paramCaptureActivity, this);
+    this.activity = activity;
+    configManager = new CameraConfiguration(activity);
+    previewCallback = new PreviewCallbackHolder(configManager, activity, this);
   }
 
-  public void setDecodeHints(CaptureResultHandler decodeHints) {
-		this.previewHandler = decodeHints;
+  public void setPreviewHandler(CaptureResultHandler previewHandler) {
+		this.previewHandler = previewHandler;
 	}
 
-  public void surfaceCreated(SurfaceHolder paramSurfaceHolder)
+  public void surfaceCreated(SurfaceHolder holder)
   {
     Camera camera = this.camera;
     if(camera != null){
       try{
-        camera.setPreviewDisplay(paramSurfaceHolder);
+        camera.setPreviewDisplay(holder);
       }catch(IOException e){
         e.printStackTrace();
       }
@@ -75,25 +75,24 @@ public final class CameraManager
 
   }
 
-  public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder)
+  public void surfaceDestroyed(SurfaceHolder holder)
   {
   }
 
   public void updateSurfaceLayout(){
     int statusBarHeight = 0;
     if (CaptureActivity.isInMultiWindowMode(activity)) {
-      Rect localRect = new Rect();
-      Window localWindow = ((Activity)activity).getWindow();
-      localWindow.getDecorView().getWindowVisibleDisplayFrame(localRect);
+      Rect visibleFrame = new Rect();
+      Window window = activity.getWindow();
+      window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
       // In multi-window mode, the gap between the content view's top and the visible frame's top
       // is added back to the display height.
-      statusBarHeight = Math.abs(localWindow.findViewById(Window.ID_ANDROID_CONTENT).getTop() - localRect.top);
+      statusBarHeight = Math.abs(window.findViewById(Window.ID_ANDROID_CONTENT).getTop() - visibleFrame.top);
     }
     DisplayMetrics metrics = new DisplayMetrics();
-    ((Activity)activity).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+    activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
     int screenWidth = metrics.widthPixels;
-    int heightPixels = metrics.heightPixels;
-    int screenHeight = heightPixels + statusBarHeight;
+    int screenHeight = metrics.heightPixels + statusBarHeight;
 
     // Repeated surfaceChanged calls with the same screen size return here and skip the relayout.
     if ((this.screenResolution != null) && (screenWidth == this.screenResolution.x) && (screenHeight == this.screenResolution.y)) {
@@ -122,7 +121,7 @@ public final class CameraManager
     float viewWidth = ((float)screenWidth);
     float viewHeight = ((float)screenHeight);
     // Enlarges one side so the surface matches the camera's aspect ratio and covers the screen.
-    // For example, with rotation 90, configManager.c 1920x1080 and a 1080x2340 screen: 1.78 <
+    // For example, with rotation 90, configManager.cameraResolution 1920x1080 and a 1080x2340 screen: 1.78 <
     // 2.17, so the width becomes 2340*1080/1920 = 1316.
     if ((this.displayOrientation != 90) && (this.displayOrientation != 270)) {
       if ((cpvx / cpvy) > (viewWidth / viewHeight)) {
@@ -136,14 +135,14 @@ public final class CameraManager
       screenWidth = ((int)(viewHeight * (cpvy / cpvx)));
     }
     if ((this.surfaceWidth != screenWidth) || (this.surfaceHeight != screenHeight)) {
-      FrameLayout.LayoutParams localLayoutParams = (FrameLayout.LayoutParams)this.surfaceView.getLayoutParams();
-      // 17 is Gravity.CENTER, so the oversized surface overflows equally on both sides.
-      localLayoutParams.gravity = 17;
-      localLayoutParams.width = screenWidth;
+      FrameLayout.LayoutParams surfaceParams = (FrameLayout.LayoutParams)this.surfaceView.getLayoutParams();
+      // Centred, so the oversized surface overflows equally on both sides.
+      surfaceParams.gravity = Gravity.CENTER;
+      surfaceParams.width = screenWidth;
       this.surfaceWidth = screenWidth;
-      localLayoutParams.height = screenHeight;
+      surfaceParams.height = screenHeight;
       this.surfaceHeight = screenHeight;
-      this.surfaceView.setLayoutParams(localLayoutParams);
+      this.surfaceView.setLayoutParams(surfaceParams);
       this.surfaceView.requestLayout();
       synchronized (this) {
         // Cleared first because getFramingRectInPreview otherwise returns its cached non-empty
@@ -179,7 +178,7 @@ public final class CameraManager
   }
 
   @SuppressLint("NewApi")
-  public void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2, int paramInt3)
+  public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
   {
     updateSurfaceLayout();
   }
@@ -211,7 +210,7 @@ public final class CameraManager
     return cameraId;
   }
   public final int getDisplayOrientation(){
-    int rotation = ((Activity)activity).getWindowManager().getDefaultDisplay().getRotation();
+    int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
     int degrees = 0;
     switch (rotation)
     {
@@ -255,7 +254,7 @@ public final class CameraManager
       if (flashModes == null) {
         return false;
       }
-      return flashModes.contains("torch") || flashModes.contains("on");
+      return flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH) || flashModes.contains(Camera.Parameters.FLASH_MODE_ON);
     } catch (Exception e) {
       return false;
     }
@@ -265,7 +264,7 @@ public final class CameraManager
    * Changes parameters only when the requested state differs from the current flash mode. It
    * prefers "torch" over "on" and falls back to "off" if turning on throws.
    */
-  public synchronized void setTorch(boolean paramBoolean)
+  public synchronized void setTorch(boolean on)
   {
     Camera localCamera = camera;
     boolean torchOn = false;
@@ -274,12 +273,12 @@ public final class CameraManager
         Camera.Parameters currentParameters = localCamera.getParameters();
         if (currentParameters != null) {
           String flashMode = currentParameters.getFlashMode();
-          torchOn = "on".equals(flashMode) || "torch".equals(flashMode);
+          torchOn = Camera.Parameters.FLASH_MODE_ON.equals(flashMode) || Camera.Parameters.FLASH_MODE_TORCH.equals(flashMode);
         }
       } catch (RuntimeException e) {
       }
     }
-    if ((localCamera != null) && (paramBoolean != torchOn)) {
+    if ((localCamera != null) && (on != torchOn)) {
       Camera.Parameters parameters = null;
       try {
         parameters = localCamera.getParameters();
@@ -287,37 +286,36 @@ public final class CameraManager
       }
       if (parameters != null) {
         List<String> flashModes = parameters.getSupportedFlashModes();
-        if (paramBoolean && flashModes != null) {
+        if (on && flashModes != null) {
           try {
-            if (flashModes.contains("torch")) {
-              parameters.setFlashMode("torch");
-            } else if (flashModes.contains("on")) {
-              parameters.setFlashMode("on");
+            if (flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+              parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+            } else if (flashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
+              parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
             }
             localCamera.setParameters(parameters);
           } catch (Exception e) {
             e.printStackTrace();
-            paramBoolean = false;
+            on = false;
           }
         }
-        if (!paramBoolean) {
-          parameters.setFlashMode("off");
+        if (!on) {
+          parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
           localCamera.setParameters(parameters);
         }
       }
     }
   }
 
-  public synchronized void requestPreviewFrame(Handler paramHandler, int paramInt)
+  public synchronized void requestPreviewFrame(Handler handler, int message)
   {
     Camera localCamera = this.camera;
     if ((localCamera != null) && (this.previewing)) {
-      PreviewCallbackHolder localPreviewCallback = this.previewCallback;
-      localPreviewCallback.handler = paramHandler;
-      localPreviewCallback.message = paramInt;
+      this.previewCallback.handler = handler;
+      this.previewCallback.message = message;
       // One-shot delivery: each call yields at most one frame, so the caller must request again
       // for the next one. Nothing is requested while not previewing.
-      localCamera.setOneShotPreviewCallback(localPreviewCallback);
+      localCamera.setOneShotPreviewCallback(this.previewCallback);
     }
   }
 
