@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public final class BeepManager {
 
-	public static final String TAG = "c";
+	public static final String TAG = BeepManager.class.getSimpleName();
 
 	public final Activity activity;
 
@@ -57,8 +57,8 @@ public final class BeepManager {
 		boolean shouldPlayBeep = prefs.getBoolean("preferences_play_beep", true);
 		if (shouldPlayBeep) {
 			// See if sound settings overrides this
-			var aManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-			if (aManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
+			var audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+			if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
 				shouldPlayBeep = false;
 			}
 		}

@@ -163,7 +163,7 @@ public final class CaptureResultHandler extends Handler {
 				sameResultCount = 0;
 				state = DecodeState.SUCCESS;
 				Bitmap barcode = null;
-				float _tmpScaleFactor = 1.0f;
+				float scaleFactor = 1.0f;
 				Bundle bundle = message.getData();
 				if (bundle != null) {
 					// The thumbnail is about half the source width, so points are scaled by
@@ -178,7 +178,7 @@ public final class CaptureResultHandler extends Handler {
 						// Mutable copy:
 						barcode = barcode.copy(Bitmap.Config.ARGB_8888, true);
 						// The float cast avoids integer division, which would give 0.
-						_tmpScaleFactor = (float) thumbnailWidth / sourceWidth;
+						scaleFactor = (float) thumbnailWidth / sourceWidth;
 					}
 				}
 
@@ -187,7 +187,6 @@ public final class CaptureResultHandler extends Handler {
 				// Beep, vibration and the point overlay happen only when a thumbnail came with the
 				// message.
 				if (barcode != null) {
-					float scaleFactor = _tmpScaleFactor;
 					BeepManager beepManager = activity.beepManager;
 					if (beepManager.playBeep && beepManager.mediaPlayer != null) {
 						beepManager.mediaPlayer.start();
@@ -287,16 +286,16 @@ public final class CaptureResultHandler extends Handler {
 	 */
 	public final ScanCandidate mostFrequent(HashMap<ScanCandidate, Integer> resultFormats) {
 		int maxCount = 0;
-		ScanCandidate MaxEntry = null;
+		ScanCandidate maxEntry = null;
 
 		for (Map.Entry<ScanCandidate, Integer> entry : resultFormats.entrySet()) {
 			if (entry.getValue() > maxCount) {
-				MaxEntry = entry.getKey();
+				maxEntry = entry.getKey();
 				maxCount = entry.getValue();
 			}
 		}
 
-		return maxCount > 0 ? MaxEntry : null;
+		return maxCount > 0 ? maxEntry : null;
 
 	}
 

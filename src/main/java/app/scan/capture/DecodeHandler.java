@@ -102,9 +102,9 @@ public final class DecodeHandler extends Handler {
 			// dropped.
 			if (activity.resultHandler != null) {
 
-				Message mode = null;
+				Message reply = null;
 				if (rawResult != null) {
-					mode = Message.obtain(activity.resultHandler, R.id.decode_succeeded, rawResult);
+					reply = Message.obtain(activity.resultHandler, R.id.decode_succeeded, rawResult);
 					Bundle bundle = new Bundle();
 					{
 						// Render thumbnail:
@@ -134,11 +134,11 @@ public final class DecodeHandler extends Handler {
 						bundle.putInt(DecodeThread.BARCODE_THUMBNAIL_HEIGHT, h);
 						bundle.putInt(DecodeThread.BARCODE_SOURCE_WIDTH, source.a);
 					}
-					mode.setData(bundle);
+					reply.setData(bundle);
 				} else {
-					mode = Message.obtain(activity.resultHandler, R.id.decode_failed);
+					reply = Message.obtain(activity.resultHandler, R.id.decode_failed);
 				}
-				mode.sendToTarget();
+				reply.sendToTarget();
 			}
 
 			try {
@@ -159,22 +159,22 @@ public final class DecodeHandler extends Handler {
 	 * Single attempt at scale 1.0; throws a.a.a.j when it fails.
 	 */
 	public final n decodeRegular(a.a.a.h source, a.a.a.i reader) throws a.a.a.j {
-		var zBuffer = new a.a.a.t.d(source);
-		var zBitmap = new a.a.a.c(zBuffer);
+		var binarizer = new a.a.a.t.d(source);
+		var binaryBitmap = new a.a.a.c(binarizer);
 		float[] scale = new float[] {1.0f};
 		int numScales = scale.length;
 		for (int i = 0; i < numScales; i++) {
 			float scaleFactor = scale[i];
 			try {
-				zBuffer.l = scaleFactor;
-				zBuffer.m = 0.0f;
-				zBuffer.n = true;
-				zBitmap.b = null;
+				binarizer.l = scaleFactor;
+				binarizer.m = 0.0f;
+				binarizer.n = true;
+				binaryBitmap.b = null;
 
 				if (reader.b == null) {
 					reader.a((Map) null);
 				}
-				return reader.a(zBitmap);
+				return reader.a(binaryBitmap);
 			} catch (m ignored) {
 				// keep trying
 			}
@@ -188,28 +188,28 @@ public final class DecodeHandler extends Handler {
 	 * Each failure of type m moves on to the next scale, and a.a.a.j is thrown after all four.
 	 */
 	public final n decodeWithScaling(a.a.a.h source, a.a.a.i reader) throws a.a.a.j {
-		var zBuffer = new a.a.a.t.d(new a.a.a.g(source));
-		var zBitmap = new a.a.a.c(zBuffer);
+		var binarizer = new a.a.a.t.d(new a.a.a.g(source));
+		var binaryBitmap = new a.a.a.c(binarizer);
 
 		try {
 			if (reader.b == null) {
 				reader.a((Map) null);
 			}
-			return reader.a(zBitmap);
+			return reader.a(binaryBitmap);
 		} catch (m ignoredDirectly) {
 			float[] scale = new float[] {0.45f, 0.55f, 0.65f};
 			int numScales = scale.length;
 			for (int i = 0; i < numScales; i++) {
 				float scaleFactor = scale[i];
 				try {
-					zBuffer.l = scaleFactor;
-					zBuffer.m = 0.0f;
-					zBuffer.n = true;
-					zBitmap.b = null;
+					binarizer.l = scaleFactor;
+					binarizer.m = 0.0f;
+					binarizer.n = true;
+					binaryBitmap.b = null;
 					if (reader.b == null) {
 						reader.a((Map) null);
 					}
-					return reader.a(zBitmap);
+					return reader.a(binaryBitmap);
 				} catch (m ignored) {
 					// keep trying
 				}

@@ -61,8 +61,8 @@ public final class ViewfinderView extends View implements q {
 	    resultColor = 0xb0000000; // 成功后框内颜色
 	    laserColor = 0xFFcc0000;// 激光或描边颜色
 	    resultPointColor = 0xc099cc00;
-	    possibleResultPoints = new ArrayList(5);  
-	    lastPossibleResultPoints = new ArrayList(5);
+	    possibleResultPoints = new ArrayList<>(5);  
+	    lastPossibleResultPoints = new ArrayList<>(5);
 	    scannerAlphaIndex = 0;
 	  }  
 	  
@@ -166,7 +166,7 @@ public final class ViewfinderView extends View implements q {
 	      int size = points.size();
 	      // Over 20 points, only the newest 10 are kept. For example, 21 points drops the oldest
 	      // 11.
-	      if (size > 0x14) {
+	      if (size > 20) {
 	        points.subList(0, size - 10).clear(); // 只保留最近的10个点
 	      }  
 	    }  
