@@ -24,10 +24,7 @@ public class GridDetector extends a_2 {
 		super(image, d, x, y);
 		this.threshold = threshold;
 		estimateModuleSize(x, y, d);
-		int[] xy = new int[2];
-		xy[0] = x;
-		xy[1] = y;
-		region = new SearchRegion(xy, d, moduleSize);
+		region = new SearchRegion(new int[]{x, y}, d, moduleSize);
 	}
 
 	@Override
@@ -94,33 +91,33 @@ public class GridDetector extends a_2 {
 		int ey = d / 2;
 		int step = 3;
 
-		List<Integer> l = new ArrayList<>();
+		List<Integer> runs = new ArrayList<>();
 
 		// Get a list of horizontal line samples
 		for (y = xy[1] - sy; y < (xy[1] + ey); y += step) {
-			int a = 0;
-			boolean wl = true;
+			int run = 0;
+			boolean wasBlack = true;
 			for (x = xy[0] - d / 2; x < xy[0] + d / 2; x++) {
 				if (a_4.b(x, y)) {
-					a++;
-					wl = a_4.b(x, y);
-				} else if (wl) {
-					wl = a_4.b(x, y);
-					if (a > 2) {
-						l.add(a);
+					run++;
+					wasBlack = a_4.b(x, y);
+				} else if (wasBlack) {
+					wasBlack = a_4.b(x, y);
+					if (run > 2) {
+						runs.add(run);
 					}
-					a = 0;
+					run = 0;
 				} else {
-					wl = false;
-					a = 0;
+					wasBlack = false;
+					run = 0;
 				}
 			}
 		}
 
 		// Take the middle size of the list
-		Collections.sort(l);
-		if (!l.isEmpty()) {
-			moduleSize = (int) (l.get(l.size() / 2) * 1.2);
+		Collections.sort(runs);
+		if (!runs.isEmpty()) {
+			moduleSize = (int) (runs.get(runs.size() / 2) * 1.2);
 		} else {
 			throw j.a;
 		}
@@ -285,20 +282,20 @@ public class GridDetector extends a_2 {
 	 */
 	public final p[] locateCorners() throws j {
 
-		int topDone = 0;
-		int leftDone = 0;
-		int bottomDone = 0;
-		int rightDone = 0;
+		boolean topDone = false;
+		boolean leftDone = false;
+		boolean bottomDone = false;
+		boolean rightDone = false;
 
 		// Extend each side of the search rect until the density of its band drops to the threshold
 		// Basically find the corner points of the square
 		// And if the test points start going out of bounds of the image throw
 
-		while (leftDone == 0 || rightDone == 0 || topDone == 0 || bottomDone == 0) {
+		while (!leftDone || !rightDone || !topDone || !bottomDone) {
 			double last;
 			double current;
 
-			if (leftDone == 0) {
+			if (!leftDone) {
 				if (region.outerBottomLeft[0] > 1) {
 					region.outerTopLeft[0]--;
 					region.outerBottomLeft[0]--;
@@ -329,9 +326,9 @@ public class GridDetector extends a_2 {
 					throw j.a;
 				}
 			}
-			leftDone = region.rightDensity <= threshold ? 1 : 0;
+			leftDone = region.rightDensity <= threshold;
 
-			if (topDone == 0) {
+			if (!topDone) {
 				if (region.outerTopRight[0] < this.c - 1) {
 					region.outerTopRight[0]++;
 					region.outerBottomRight[0]++;
@@ -361,9 +358,9 @@ public class GridDetector extends a_2 {
 					throw j.a;
 				}
 			}
-			topDone = region.topDensity <= threshold ? 1 : 0;
+			topDone = region.topDensity <= threshold;
 
-			if (bottomDone == 0) {
+			if (!bottomDone) {
 				if (region.outerTopLeft[1] < (this.b - 1)) {
 					region.outerTopLeft[1]++;
 					region.outerBottomRight[1]++;
@@ -393,9 +390,9 @@ public class GridDetector extends a_2 {
 					throw j.a;
 				}
 			}
-			bottomDone = region.bottomDensity <= threshold ? 1 : 0;
+			bottomDone = region.bottomDensity <= threshold;
 
-			if (rightDone == 0) {
+			if (!rightDone) {
 				if (region.outerBottomLeft[1] > 1) {
 					region.outerTopRight[1]--;
 					region.outerBottomLeft[1]--;
@@ -425,7 +422,7 @@ public class GridDetector extends a_2 {
 					throw j.a;
 				}
 			}
-			rightDone = region.leftDensity <= threshold ? 1 : 0;
+			rightDone = region.leftDensity <= threshold;
 		}
 
 
@@ -476,34 +473,28 @@ public class GridDetector extends a_2 {
 			throw j.a;
 		}
 
-		// Our first guess:
-		p a = bottomLeft;
-		p b1 = topLeft;
-		p c = topRight;
-		p d1 = bottomRight;
-
-		// Extrapolate each corner away from the two neighbouring points
+		// Extrapolate each corner of this first guess away from the two neighbouring points
 		float det = 25f;
 		float s1 = 27f;
 
-		float dx = (s1 * d1.a_4) - c.a_4 - a.a_4;
-		float dy = (s1 * d1.b) - c.b - a.b;
+		float dx = (s1 * bottomRight.a_4) - topRight.a_4 - bottomLeft.a_4;
+		float dy = (s1 * bottomRight.b) - topRight.b - bottomLeft.b;
 
-		p e = new p(dx/det, dy/det);
+		p outerBottomRight = new p(dx/det, dy/det);
 
-		dx = (s1 * b1.a_4) - c.a_4 - a.a_4;
-		dy = (s1 * b1.b) - c.b - a.b;
-		p f = new p(dx/det, dy/det);
+		dx = (s1 * topLeft.a_4) - topRight.a_4 - bottomLeft.a_4;
+		dy = (s1 * topLeft.b) - topRight.b - bottomLeft.b;
+		p outerTopLeft = new p(dx/det, dy/det);
 
-		dx = (s1 * c.a_4) - d1.a_4 - b1.a_4;
-		dy = (s1 * c.b) - d1.b - b1.b;
-		p g = new p(dx/det, dy/det);
+		dx = (s1 * topRight.a_4) - bottomRight.a_4 - topLeft.a_4;
+		dy = (s1 * topRight.b) - bottomRight.b - topLeft.b;
+		p outerTopRight = new p(dx/det, dy/det);
 
-		dx = (s1 * a.a_4) - d1.a_4 - b1.a_4;
-		dy = (s1 * a.b) - d1.b - b1.b;
-		p h = new p(dx/det, dy/det);
+		dx = (s1 * bottomLeft.a_4) - bottomRight.a_4 - topLeft.a_4;
+		dy = (s1 * bottomLeft.b) - bottomRight.b - topLeft.b;
+		p outerBottomLeft = new p(dx/det, dy/det);
 
-		return new p[]{h, f, g, e};
+		return new p[]{outerBottomLeft, outerTopLeft, outerTopRight, outerBottomRight};
 	}
 
 	/**
@@ -1004,40 +995,38 @@ public class GridDetector extends a_2 {
 	 * Steps away from b and returns the sample point with the highest score.
 	 */
 	public final p findBestPointAlong(p a, p b) {
-		p ta = p.a(a, b);
-		p t = b;
-		float sm = 0;
+		p direction = p.a(a, b);
+		p best = b;
+		float bestScore = 0;
 
 		for (int i = 0; i < (moduleSize * 4); i += Math.max(moduleSize / 4, 2)) {
-			p l = new p(b.a_4 + (ta.a_4 * i),
-						b.b + (ta.b * i));
+			p sample = new p(b.a_4 + (direction.a_4 * i),
+						b.b + (direction.b * i));
 
 			// The samples two modules ahead and one module behind must lie inside the image
-			float aheadX = l.a_4 + ta.a_4 * moduleSize * 2f;
-			float aheadY = l.b + ta.b * moduleSize * 2f;
+			float aheadX = sample.a_4 + direction.a_4 * moduleSize * 2f;
+			float aheadY = sample.b + direction.b * moduleSize * 2f;
 			if (aheadY < 0 || aheadY >= a_4.b || aheadX < 0 || aheadX >= a_4.a) {
 				continue;
 			}
 
-			float behindX = l.a_4 - ta.a_4 * moduleSize;
-			float behindY = l.b - ta.b * moduleSize;
+			float behindX = sample.a_4 - direction.a_4 * moduleSize;
+			float behindY = sample.b - direction.b * moduleSize;
 			if (behindY < 0 || behindY >= a_4.b || behindX < 0 || behindX >= a_4.a) {
 				continue;
 			}
 
-			float m = 0;
+			float m = f.b(a_4, sample, moduleSize)[0];
 
-			m = f.b(a_4, l, moduleSize)[0];
+			m = m * f.b(a_4, new p(sample.a_4 + moduleSize * direction.a_4, sample.b + moduleSize * direction.b), moduleSize)[1] * f.b(a_4, new p(sample.a_4 - moduleSize * direction.a_4, sample.b - moduleSize * direction.b), moduleSize)[0];
 
-			m = m * f.b(a_4, new p(l.a_4 + moduleSize * ta.a_4, l.b + moduleSize * ta.b), moduleSize)[1] * f.b(a_4, new p(l.a_4 - moduleSize * ta.a_4, l.b - moduleSize * ta.b), moduleSize)[0];
-
-			if (m > sm) {
-				sm = m;
-				t = l;
+			if (m > bestScore) {
+				bestScore = m;
+				best = sample;
 			}
 		}
 
-		return t;
+		return best;
 	}
 
 	/**
@@ -1070,10 +1059,10 @@ public class GridDetector extends a_2 {
 		public double slope;
 		public boolean vertical;
 
-		public Line(double i, double s, boolean v) {
-			intercept = i;
-			slope = s;
-			vertical = v;
+		public Line(double intercept, double slope, boolean vertical) {
+			this.intercept = intercept;
+			this.slope = slope;
+			this.vertical = vertical;
 		}
 	}
 
@@ -1111,8 +1100,6 @@ public class GridDetector extends a_2 {
 			sampleEdges(width * gridSize, height * gridSize);
 
 			if (points.size() >= 3) {
-				points.size();
-
 				line = fitLine();
 				error = computeError();
 			} else {
@@ -1147,12 +1134,9 @@ public class GridDetector extends a_2 {
 		}
 
 		public final Line fitLine() {
-			Collections.sort(points, new Comparator() {
+			Collections.sort(points, new Comparator<p>() {
 				@Override
-				public int compare(Object o, Object o1) {
-					p a0 = (p) o;
-					p a1 = (p) o1;
-
+				public int compare(p a0, p a1) {
 					float x = a1.a_4 - a0.a_4;
 					float y = a1.b - a0.b;
 					float a = (x * dirX.a_4) + (y * dirX.b);
@@ -1177,17 +1161,16 @@ public class GridDetector extends a_2 {
 
 			// Only use the points between 20% and 90% of the sorted list
 			int includeStart = points.size() / 5;
-			int points2 = (int) (points.size() * 0.90);
+			int includeEnd = (int) (points.size() * 0.90);
 
-			List<p> lp = points;
-			int n = points2 - includeStart;
+			int n = includeEnd - includeStart;
 			double meanX = 0;
 			double meanY = 0;
 			double varXY = 0;
 			double varX = 0;
 
-			for (int i = includeStart; i < points2; i++) {
-				p point = lp.get(i);
+			for (int i = includeStart; i < includeEnd; i++) {
+				p point = points.get(i);
 
 				float x = vertical ? point.b : point.a_4;
 				float y = vertical ? point.a_4 : point.b;
@@ -1198,15 +1181,10 @@ public class GridDetector extends a_2 {
 				varX = varX + (x * x) / n;
 			}
 
-			double inter = (varXY - (meanX * meanY)) / (varX - (meanX * meanX));
+			double slope = (varXY - (meanX * meanY)) / (varX - (meanX * meanX));
 
 			// The fitted line goes through the mean point
-			double x_ = meanX;
-			double y_ = meanY;
-
-			double ys = -inter * x_;
-			double intercept = y_ + ys;
-			double slope = inter;
+			double intercept = meanY - slope * meanX;
 
 			return new Line(intercept, slope, vertical);
 		}
